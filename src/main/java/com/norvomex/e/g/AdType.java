@@ -1,0 +1,5 @@
+package com.norvomex.e.g;
+
+public enum AdType {
+    REWARDED
+}
