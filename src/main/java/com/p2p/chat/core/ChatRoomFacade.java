@@ -276,6 +276,7 @@ public class ChatRoomFacade {
     public static void unInit() {
         if (client != null)
             client.close();
+        client = null;
     }
 
     private static final String TAG = ChatRoomFacade.class.getCanonicalName();

@@ -145,8 +145,8 @@ class EmqClient {
                 for (String topic : topicSub) {
                     client.unsubscribe(topic);
                 }
+                client.disconnect();
                 client.unregisterResources();
-                client.close();
             }
         } catch (MqttException e) {
             e.printStackTrace();
@@ -180,7 +180,7 @@ class EmqClient {
     void checkConnected() {
         if (!client.isConnected()) {
             try {
-                client.connect(getConnectOption(), initListener);
+                client.connect(getConnectOption(), null, initListener);
             } catch (MqttException e) {
                 e.printStackTrace();
             }
