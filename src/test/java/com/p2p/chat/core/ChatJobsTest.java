@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.p2p.chat.listener.ChatRoomListener;
 import com.p2p.chat.stub.ChatServer;
@@ -102,8 +107,16 @@ public class ChatJobsTest {
             assertEquals("lobby", joins.get(1)[0]);
             assertNotNull(joins.get(1)[1]);
 
-            // unInit leaves the room it was still in; a later init starts a live client again.
+            // unInit leaves the room it was still in; once its disconnect has answered, a later init starts a live client again.
+            boolean[] disconnected = {false};
+            LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    disconnected[0] |= "disconnect".equals(intent.getStringExtra("MqttService.callbackAction"));
+                }
+            }, new IntentFilter("MqttService.callbackToActivity.v0"));
             Unity.unInit();
+            for (int i = 0; i < 500 && !disconnected[0]; i++) UnityGame.idle();
             Unity.init(activity, "app");
             assertEquals("0", UnityGame.await("onInit"));
             String users = "";
