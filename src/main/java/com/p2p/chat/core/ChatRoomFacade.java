@@ -142,6 +142,9 @@ public class ChatRoomFacade {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    if (chatRoomListener != null) {
+                        chatRoomListener.onSetCloudData(key, value, ttl, e.getLocalizedMessage());
+                    }
                 }
 
                 @Override
@@ -153,6 +156,9 @@ public class ChatRoomFacade {
                             chatRoomListener.onSetCloudData(key, value, ttl, null);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (chatRoomListener != null) {
+                            chatRoomListener.onSetCloudData(key, value, ttl, e.getLocalizedMessage());
+                        }
                     }
                 }
             });
@@ -175,7 +181,9 @@ public class ChatRoomFacade {
             OkHttpHelper.getOkHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    if (chatRoomListener != null) {
+                        chatRoomListener.onGetCloudData(key, null, e.getLocalizedMessage());
+                    }
                 }
 
                 @Override
@@ -190,6 +198,9 @@ public class ChatRoomFacade {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (chatRoomListener != null) {
+                            chatRoomListener.onGetCloudData(key, null, e.getLocalizedMessage());
+                        }
                     }
                 }
             });
@@ -388,7 +399,7 @@ public class ChatRoomFacade {
         contentValues.put("topic", talkHistory.getRoomId());
         contentValues.put("message_id", talkHistory.getMessageId());
         contentValues.put("content", talkHistory.getContent());
-        contentValues.put("time", System.currentTimeMillis());
+        contentValues.put("time", talkHistory.getTime());
         dbExec.insert(TABLE_NAME, null, contentValues);
     }
 

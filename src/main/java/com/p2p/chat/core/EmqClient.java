@@ -95,7 +95,8 @@ class EmqClient {
 
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                        listener.onJoinRoom(EmqClient.this, topic, exception);
+                        listener.onJoinRoom(EmqClient.this, topic, exception != null ? exception
+                                : new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
                     }
                 });
             } else {
@@ -117,7 +118,8 @@ class EmqClient {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    listener.onLeaveRoom(EmqClient.this, topic, exception);
+                    listener.onLeaveRoom(EmqClient.this, topic, exception != null ? exception
+                            : new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
                 }
             });
         } catch (MqttException e) {
@@ -146,6 +148,8 @@ class EmqClient {
                     client.unsubscribe(topic);
                 }
                 client.disconnect();
+                client.unregisterResources();
+            } else if (null != client) {
                 client.unregisterResources();
             }
         } catch (MqttException e) {

@@ -38,12 +38,12 @@ public class Unity {
 
                         @Override
                         public void onJoinRoom(String roomId, String errorMsg) {
-                            sendMessage("onJoinRoom", roomId);
+                            sendMessage("onJoinRoom", roomId + (errorMsg == null ? "" : "|" + errorMsg));
                         }
 
                         @Override
                         public void onLeaveRoom(String roomId, String errorMsg) {
-                            sendMessage("onLeaveRoom", roomId);
+                            sendMessage("onLeaveRoom", roomId + (errorMsg == null ? "" : "|" + errorMsg));
                         }
 
                         @Override
@@ -54,17 +54,17 @@ public class Unity {
                         @Override
                         public void onGetUserList(List<ChatUser> users, String errorMsg) {
                             JSONArray userArr = new JSONArray();
-                            for (ChatUser user : users) {
+                            if (users != null) for (ChatUser user : users) {
                                 userArr.put(user.getClient_id());
                             }
-                            sendMessage("onGetUserList", userArr.toString());
+                            sendMessage("onGetUserList", userArr + (errorMsg == null ? "" : "|" + errorMsg));
                         }
 
                         @Override
                         public void onGetTalkHistory(List<TalkHistory> histories, String errorMsg) {
                             try {
                                 JSONArray hisArr = new JSONArray();
-                                for (TalkHistory history : histories) {
+                                if (histories != null) for (TalkHistory history : histories) {
                                     JSONObject hisJson = new JSONObject();
                                     hisJson.put("roomId", history.getRoomId());
                                     hisJson.put("clientId", history.getClientId());
@@ -72,7 +72,7 @@ public class Unity {
                                     hisJson.put("time", history.getTime());
                                     hisArr.put(hisJson);
                                 }
-                                sendMessage("onGetTalkHistory", hisArr.toString());
+                                sendMessage("onGetTalkHistory", hisArr + (errorMsg == null ? "" : "|" + errorMsg));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -80,12 +80,12 @@ public class Unity {
 
                         @Override
                         public void onSetCloudData(String key, String value, int ttl, String errorMsg) {
-                            sendMessage("onSetCloudData", key + "|" + value + "|" + ttl);
+                            sendMessage("onSetCloudData", key + "|" + value + "|" + ttl + (errorMsg == null ? "" : "|" + errorMsg));
                         }
 
                         @Override
                         public void onGetCloudData(String key, String value, String errorMsg) {
-                            sendMessage("onGetCloudData", key + "|" + value);
+                            sendMessage("onGetCloudData", key + "|" + value + (errorMsg == null ? "" : "|" + errorMsg));
                         }
                     });
                     ChatRoomFacade.init(activity.getApplicationContext(), appId);

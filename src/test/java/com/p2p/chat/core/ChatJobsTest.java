@@ -79,6 +79,23 @@ public class ChatJobsTest {
             assertEquals(me + "|hello", first.getString("clientId") + "|" + first.getString("content"));
             assertEquals("peer|hi", second.getString("clientId") + "|" + second.getString("content"));
 
+            // History fetched from the server is kept with each message's time: a full page is then answered from
+            // the database with the same times.
+            long since = System.currentTimeMillis() - 60000;
+            for (int i = 0; i < 100; i++) {
+                peer.publish("app:old", P2PChatRoomMessage.newBuilder().setAction(P2PChatRoomMessage.Action.TALK)
+                        .setClientId("peer").setMessageId("old" + i).setContent("old").build().toByteArray(), 0, false);
+            }
+            JSONArray fromServer = new JSONArray();
+            for (int i = 0; i < 50 && fromServer.length() < 100; i++) {
+                Unity.getTalkHistory("old", since, System.currentTimeMillis() + 60000);
+                fromServer = new JSONArray(UnityGame.await("onGetTalkHistory"));
+            }
+            Unity.getTalkHistory("old", since, System.currentTimeMillis() + 60000);
+            JSONArray fromDatabase = new JSONArray(UnityGame.await("onGetTalkHistory"));
+            assertEquals(100, fromDatabase.length());
+            assertEquals(fromServer.getJSONObject(0).getLong("time"), fromDatabase.getJSONObject(0).getLong("time"));
+
             Unity.setCloudData("score", "42", 60);
             assertEquals("score|42|60", UnityGame.await("onSetCloudData"));
             Unity.getCloudData("score");
