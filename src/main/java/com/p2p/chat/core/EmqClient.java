@@ -95,8 +95,7 @@ class EmqClient {
 
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                        listener.onJoinRoom(EmqClient.this, topic, exception != null ? exception
-                                : new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
+                        listener.onJoinRoom(EmqClient.this, topic, orNotConnected(exception));
                     }
                 });
             } else {
@@ -118,8 +117,7 @@ class EmqClient {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    listener.onLeaveRoom(EmqClient.this, topic, exception != null ? exception
-                            : new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
+                    listener.onLeaveRoom(EmqClient.this, topic, orNotConnected(exception));
                 }
             });
         } catch (MqttException e) {
@@ -148,13 +146,18 @@ class EmqClient {
                     client.unsubscribe(topic);
                 }
                 client.disconnect();
-                client.unregisterResources();
-            } else if (null != client) {
+            }
+            if (null != client) {
                 client.unregisterResources();
             }
         } catch (MqttException e) {
             e.printStackTrace();
         }
+    }
+
+    /** paho fails an action taken while not connected with no exception */
+    private static Throwable orNotConnected(Throwable exception) {
+        return exception != null ? exception : new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
     }
 
     private IMqttActionListener initListener = new IMqttActionListener() {

@@ -38,12 +38,12 @@ public class Unity {
 
                         @Override
                         public void onJoinRoom(String roomId, String errorMsg) {
-                            sendMessage("onJoinRoom", roomId + (errorMsg == null ? "" : "|" + errorMsg));
+                            sendMessage("onJoinRoom", withError(roomId, errorMsg));
                         }
 
                         @Override
                         public void onLeaveRoom(String roomId, String errorMsg) {
-                            sendMessage("onLeaveRoom", roomId + (errorMsg == null ? "" : "|" + errorMsg));
+                            sendMessage("onLeaveRoom", withError(roomId, errorMsg));
                         }
 
                         @Override
@@ -57,7 +57,7 @@ public class Unity {
                             if (users != null) for (ChatUser user : users) {
                                 userArr.put(user.getClient_id());
                             }
-                            sendMessage("onGetUserList", userArr + (errorMsg == null ? "" : "|" + errorMsg));
+                            sendMessage("onGetUserList", withError(userArr.toString(), errorMsg));
                         }
 
                         @Override
@@ -72,7 +72,7 @@ public class Unity {
                                     hisJson.put("time", history.getTime());
                                     hisArr.put(hisJson);
                                 }
-                                sendMessage("onGetTalkHistory", hisArr + (errorMsg == null ? "" : "|" + errorMsg));
+                                sendMessage("onGetTalkHistory", withError(hisArr.toString(), errorMsg));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -80,12 +80,12 @@ public class Unity {
 
                         @Override
                         public void onSetCloudData(String key, String value, int ttl, String errorMsg) {
-                            sendMessage("onSetCloudData", key + "|" + value + "|" + ttl + (errorMsg == null ? "" : "|" + errorMsg));
+                            sendMessage("onSetCloudData", withError(key + "|" + value + "|" + ttl, errorMsg));
                         }
 
                         @Override
                         public void onGetCloudData(String key, String value, String errorMsg) {
-                            sendMessage("onGetCloudData", key + "|" + value + (errorMsg == null ? "" : "|" + errorMsg));
+                            sendMessage("onGetCloudData", withError(key + "|" + value, errorMsg));
                         }
                     });
                     ChatRoomFacade.init(activity.getApplicationContext(), appId);
@@ -96,6 +96,11 @@ public class Unity {
 
     public static void sendMessage(String unityMethod, String message) {
         UnityPlayer.UnitySendMessage("ChatRoomSdkListener", unityMethod, message);
+    }
+
+    /** A failed call's message ends in "|" and the error text. */
+    private static String withError(String message, String errorMsg) {
+        return errorMsg == null ? message : message + "|" + errorMsg;
     }
 
     public static void joinRoom(String roomId) {
