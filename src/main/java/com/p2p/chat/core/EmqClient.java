@@ -41,8 +41,7 @@ class EmqClient {
                 try {
                     P2PChatRoom.P2PChatRoomMessage receivedMsg = P2PChatRoom.P2PChatRoomMessage.parseFrom(message.getPayload());
                     switch (receivedMsg.getActionValue()) {
-                        // talk message
-                        case 1: {
+                        case P2PChatRoom.P2PChatRoomMessage.Action.TALK_VALUE: {
                             String clientId = receivedMsg.getClientId();
                             String content = receivedMsg.getContent();
                             String messageId = receivedMsg.getMessageId();
