@@ -115,11 +115,10 @@ public class ChatRoomFacade {
     }
 
     public static String getClientId() {
-        final String KEY = "CHAT_CLIENT_ID";
-        String cid = (String) SPUtils.get(mContext, KEY, "");
+        String cid = (String) SPUtils.get(mContext, CLIENT_ID_KEY, "");
         if (cid == null || cid.length() == 0) {
             cid = UUID.randomUUID().toString().replace("-", "");
-            SPUtils.put(mContext, KEY, cid);
+            SPUtils.put(mContext, CLIENT_ID_KEY, cid);
             Log.e(TAG, "gen new client id => " + cid);
         }
         Log.e(TAG, "get the client id => " + cid);
