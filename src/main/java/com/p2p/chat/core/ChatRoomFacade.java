@@ -99,7 +99,7 @@ public class ChatRoomFacade {
     }
 
     public static void talkTo(String roomId, String content) {
-        client.publicMsg(genRoomId(mAppId, roomId), content);
+        client.publishMsg(genRoomId(mAppId, roomId), content);
     }
 
     private static void initConfig(Context context) {
@@ -263,7 +263,7 @@ public class ChatRoomFacade {
                 public void onSuccess(List<TalkHistory> talkHistories) {
                     if (chatRoomListener != null) {
                         for (TalkHistory th : talkHistories) {
-                            if (!checkTokenExist(th.getMessageId())) //防止重复存入数据库
+                            if (!checkMessageExist(th.getMessageId())) //防止重复存入数据库
                                 insertIntoTalkHistory(th);
                         }
                         chatRoomListener.onGetTalkHistory(talkHistories, null);
@@ -328,13 +328,13 @@ public class ChatRoomFacade {
                     JSONArray jsonArray = new JSONArray(result);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        JSONArray bMsg = jsonObject.getJSONArray("payload");
+                        JSONArray payload = jsonObject.getJSONArray("payload");
                         String arrivedTime = jsonObject.getString("arrived");
-                        byte[] bMsgArr = new byte[bMsg.length()];
-                        for (int y = 0; y < bMsg.length(); y++) {
-                            bMsgArr[y] = (byte) bMsg.getInt(y);
+                        byte[] payloadBytes = new byte[payload.length()];
+                        for (int y = 0; y < payload.length(); y++) {
+                            payloadBytes[y] = (byte) payload.getInt(y);
                         }
-                        P2PChatRoom.P2PChatRoomMessage message = P2PChatRoom.P2PChatRoomMessage.parseFrom(bMsgArr);
+                        P2PChatRoom.P2PChatRoomMessage message = P2PChatRoom.P2PChatRoomMessage.parseFrom(payloadBytes);
                         switch (message.getAction()) {
                             case TALK:
                                 TalkHistory talk = new TalkHistory(roomId, message.getClientId(), message.getMessageId(), message.getContent(), ChatUtil.date2Stamp(arrivedTime));
@@ -361,10 +361,10 @@ public class ChatRoomFacade {
         else return topic.replaceAll(topic.split(":")[0] + ":", "");
     }
 
-    private static List<TalkHistory> getTalkHistoryFromDB(String roomId, long time, long before) {
+    private static List<TalkHistory> getTalkHistoryFromDB(String roomId, long start, long end) {
         final String TABLE_NAME = "talk_history";
         Cursor cursor = dbExec.query(TABLE_NAME, null,
-                "topic = ? and time >= ? and time <= ?", new String[]{roomId, String.valueOf(time), String.valueOf(before)},
+                "topic = ? and time >= ? and time <= ?", new String[]{roomId, String.valueOf(start), String.valueOf(end)},
                 null, null, "time ASC", String.valueOf(MAX_QUERY_SIZE));
         List<TalkHistory> talkHistories = new ArrayList<>();
         if (cursor.getCount() > 0) {
@@ -384,7 +384,7 @@ public class ChatRoomFacade {
         return talkHistories;
     }
 
-    private static boolean checkTokenExist(String messageId) {
+    private static boolean checkMessageExist(String messageId) {
         Cursor cursor = dbExec.query("talk_history", null, "message_id = ?", new String[]{messageId}, null, null, null, "1");
         boolean exists = cursor.getCount() > 0;
         cursor.close();

@@ -124,7 +124,7 @@ class EmqClient {
         }
     }
 
-    void publicMsg(String roomId, String content) {
+    void publishMsg(String roomId, String content) {
         P2PChatRoom.P2PChatRoomMessage msg = P2PChatRoom.P2PChatRoomMessage.newBuilder()
                 .setAction(P2PChatRoom.P2PChatRoomMessage.Action.TALK)
                 .setMessageId(UUID.randomUUID().toString())
