@@ -19,7 +19,7 @@ public class RewardReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         try {
-            if (context == null || intent == null || intent.getAction() == null || !intent.getAction().equals(RewardReceiver.ACTION_REWARD)) {
+            if (context == null || intent == null || intent.getAction() == null || !intent.getAction().equals(ACTION_REWARD)) {
                 return;
             }
 
